@@ -1,0 +1,17 @@
+// Stand-in for Brigadier: the completions offered for a partial command.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public final class Suggestions {
+
+    private final List<String> list;
+
+    public Suggestions(List<String> list) {
+        this.list = list;
+    }
+
+    public List<String> getList() {
+        return list;
+    }
+}

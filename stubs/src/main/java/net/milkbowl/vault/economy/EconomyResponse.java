@@ -1,0 +1,21 @@
+// Stand-in for VaultAPI: the outcome of an economy transaction.
+package net.milkbowl.vault.economy;
+
+public final class EconomyResponse {
+
+    public final double amount;
+    public final double balance;
+    public final String errorMessage;
+    private final boolean success;
+
+    public EconomyResponse(double amount, double balance, boolean success, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.success = success;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() {
+        return success;
+    }
+}
