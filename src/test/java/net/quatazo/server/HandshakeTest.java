@@ -100,6 +100,7 @@ class HandshakeTest {
         s.server.tick(20 * 30);
 
         assertTrue(s.session(alice).isVerified());
+        s.server.tick(20 * 30);
         int challengeId = s.session(bob).pendingChallengeId();
         s.server.getMessenger().dispatch(bob, "quatazo:challenge_response",
                 new ByteIO.Writer().writeVarInt(challengeId).writeVarInt(12345).toByteArray());

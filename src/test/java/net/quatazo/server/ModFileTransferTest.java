@@ -29,6 +29,8 @@ class ModFileTransferTest {
         s.command("quatazo download Alice sodium");
         assertArrayEquals(jar, Files.readAllBytes(dir.resolve("plugins/QuataZo/downloads/Alice-sodium.jar")));
         assertTrue(s.printed("(40000 bytes)."));
+        s.server.tick(20 * 30);
+        assertFalse(s.printed("timed out"));
     }
 
     @Test
@@ -48,8 +50,10 @@ class ModFileTransferTest {
         assertTrue(s.printed("failed: the file is larger than mod-download.max-file-size-mb."));
 
         s.command("quatazo download Bob other");
-        s.server.getMessenger().dispatch(bob, "quatazo:mod_file_chunk",
-                new ByteIO.Writer().writeVarInt(3).writeVarInt(1).writeVarInt(2).writeVarInt(0).toByteArray());
+        for (Player sender : List.of(s.server.getPlayerExact("Alice"), bob)) { // Alice's chunk 0 is not Bob's
+            s.server.getMessenger().dispatch(sender, "quatazo:mod_file_chunk", new ByteIO.Writer().writeVarInt(3)
+                    .writeVarInt(sender == bob ? 1 : 0).writeVarInt(2).writeVarInt(0).toByteArray());
+        }
         assertTrue(s.printed("failed: chunk 1 of 2 came out of order."));
 
         s.config("mod-download.enabled", false);
