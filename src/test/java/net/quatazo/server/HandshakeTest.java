@@ -11,6 +11,7 @@ import java.util.HexFormat;
 import java.util.List;
 
 import net.quatazo.server.network.ByteIO;
+import net.quatazo.server.network.ChallengeCrypto;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,7 @@ class HandshakeTest {
         StandIn s = new StandIn(dir, false);
         Files.writeString(dir.resolve("plugins/QuataZo/blacklist.yml"), """
                 entries:
+                  - {id: "free[cam", match: regex, action: KICK}
                   - {id: badmod, match: exact, action: KICK, reason: No badmod}
                   - {id: wurst, match: prefix, action: KICK_BAN, reason: No wurst}
                   - {id: "x+ray.*", match: regex, action: ALERT_ONLY, reason: Xray}
@@ -107,6 +109,17 @@ class HandshakeTest {
         assertFalse(s.session(bob).isVerified());
         assertEquals(1, s.session(bob).missedChallenges());
         assertTrue(s.printed("Invalid challenge response from Bob"));
+
+        s.config("challenge.interval-seconds", 1, "challenge.timeout-seconds", 5);
+        Player dan = s.server.join("Dan", List.of());
+        s.server.getMessenger().dispatch(dan, "quatazo:handshake", handshake());
+        s.server.tick(20);
+        int first = s.session(dan).pendingChallengeId();
+        int nonce = s.session(dan).pendingNonce();
+        s.server.tick(40);
+        s.server.getMessenger().dispatch(dan, "quatazo:challenge_response", new ByteIO.Writer()
+                .writeVarInt(first).writeVarInt(ChallengeCrypto.computeResponse(first, nonce)).toByteArray());
+        assertTrue(s.session(dan).isVerified());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import net.quatazo.server.network.ByteIO;
 
@@ -28,7 +29,13 @@ public final class BlacklistManager {
             return switch (match) {
                 case EXACT  -> mod.id().equalsIgnoreCase(id);
                 case PREFIX -> mod.id().toLowerCase(Locale.ROOT).startsWith(id.toLowerCase(Locale.ROOT));
-                case REGEX  -> Pattern.compile(id, Pattern.CASE_INSENSITIVE).matcher(mod.id()).matches();
+                case REGEX  -> {
+                    try {
+                        yield Pattern.compile(id, Pattern.CASE_INSENSITIVE).matcher(mod.id()).matches();
+                    } catch (PatternSyntaxException ex) {
+                        yield false;
+                    }
+                }
                 case HASH   -> !mod.sha256().isEmpty() && mod.sha256().equalsIgnoreCase(id);
             };
         }

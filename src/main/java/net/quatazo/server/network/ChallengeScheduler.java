@@ -58,7 +58,9 @@ public final class ChallengeScheduler {
                     handleMissedChallenge(player, missed);
                 }
             }
-            sendChallenge(player, session);
+            if (session.pendingChallengeId() == -1) {
+                sendChallenge(player, session);
+            }
         });
     }
 
