@@ -19,6 +19,7 @@ import net.quatazo.server.log.ModLogStore;
 import net.quatazo.server.network.ChallengeResponseListener;
 import net.quatazo.server.network.ChallengeScheduler;
 import net.quatazo.server.network.HandshakeListener;
+import net.quatazo.server.network.QuataZoChannels;
 import net.quatazo.server.player.SessionManager;
 import net.quatazo.server.transfer.ModFileChunkListener;
 import net.quatazo.server.transfer.ModFileTransferManager;
@@ -80,12 +81,12 @@ public final class QuataZoPlugin extends JavaPlugin {
 
         // 5. Plugin-messaging channels (both directions).
         Messenger messenger = getServer().getMessenger();
-        messenger.registerIncomingPluginChannel(this, "quatazo:handshake", new HandshakeListener(this));
-        messenger.registerOutgoingPluginChannel(this, "quatazo:challenge_request");
-        messenger.registerIncomingPluginChannel(this, "quatazo:challenge_response", new ChallengeResponseListener(this));
-        messenger.registerOutgoingPluginChannel(this, "quatazo:reward_notify");
-        messenger.registerOutgoingPluginChannel(this, "quatazo:mod_file_request");
-        messenger.registerIncomingPluginChannel(this, "quatazo:mod_file_chunk", new ModFileChunkListener(this));
+        messenger.registerIncomingPluginChannel(this, QuataZoChannels.HANDSHAKE, new HandshakeListener(this));
+        messenger.registerOutgoingPluginChannel(this, QuataZoChannels.CHALLENGE_REQUEST);
+        messenger.registerIncomingPluginChannel(this, QuataZoChannels.CHALLENGE_RESPONSE, new ChallengeResponseListener(this));
+        messenger.registerOutgoingPluginChannel(this, QuataZoChannels.REWARD_NOTIFY);
+        messenger.registerOutgoingPluginChannel(this, QuataZoChannels.MOD_FILE_REQUEST);
+        messenger.registerIncomingPluginChannel(this, QuataZoChannels.MOD_FILE_CHUNK, new ModFileChunkListener(this));
 
         // 6. Event listeners.
         getServer().getPluginManager().registerEvents(new PlayerConnectionListener(this), this);

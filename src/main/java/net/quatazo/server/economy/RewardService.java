@@ -5,6 +5,7 @@ import java.util.logging.Level;
 import net.milkbowl.vault.economy.EconomyResponse;
 import net.quatazo.server.config.QuataZoConfig;
 import net.quatazo.server.network.ByteIO;
+import net.quatazo.server.network.QuataZoChannels;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -73,6 +74,6 @@ public final class RewardService {
             .writeString(config.currencyName())
             .writeString(message)
             .toByteArray();
-        player.sendPluginMessage(plugin, "quatazo:reward_notify", payload);
+        player.sendPluginMessage(plugin, QuataZoChannels.REWARD_NOTIFY, payload);
     }
 }
