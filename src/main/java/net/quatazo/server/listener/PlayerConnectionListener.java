@@ -43,10 +43,10 @@ public final class PlayerConnectionListener implements Listener {
             if (!player.isOnline()) {
                 return;
             }
-            boolean verified = plugin.sessions().get(player.getUniqueId())
+            boolean handshaked = plugin.sessions().get(player.getUniqueId())
                     .map(PlayerSession::hasHandshaked)
                     .orElse(false);
-            if (!verified) {
+            if (!handshaked) {
                 player.kickPlayer(ChatColor.translateAlternateColorCodes('&',
                         plugin.config().strictKickMessage()));
             }
