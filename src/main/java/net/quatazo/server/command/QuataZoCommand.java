@@ -17,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.text.Component;
@@ -352,7 +353,7 @@ public final class QuataZoCommand {
         return sendRewardStatus(sender, target.getUniqueId(), target.getName());
     }
 
-    private int sendRewardStatus(CommandSender sender, java.util.UUID playerId, String name) {
+    private int sendRewardStatus(CommandSender sender, UUID playerId, String name) {
         RewardDataStore.RewardRecord record = plugin.rewardDataStore().get(playerId);
         if (record != null && record.firstBonusGranted) {
             String grantedAt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault())
